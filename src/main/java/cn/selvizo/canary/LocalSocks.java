@@ -170,7 +170,7 @@ public final class LocalSocks implements AutoCloseable {
     private void udp(Socket control, DataInputStream in, OutputStream out) throws IOException {
         DatagramSocket relay = new DatagramSocket(new InetSocketAddress("", 0));
         int relayPort = relay.getLocalPort();
-        out.write(new byte[]{});
+        out.write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, (byte) (relayPort >> 8), (byte) relayPort});
         control.setSoTimeout(0);
         Future<?> loop = pool.submit(() -> {
             byte[] request = new byte[65507];
@@ -231,7 +231,7 @@ public final class LocalSocks implements AutoCloseable {
             boolean noAuth = false;
             for (byte method : offered) noAuth |= method == 0;
             if (!noAuth) throw new IOException();
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 0});
             if (in.readUnsignedByte() != 5) throw new IOException();
             int command = in.readUnsignedByte();
             in.readUnsignedByte();
@@ -261,7 +261,7 @@ public final class LocalSocks implements AutoCloseable {
             if (command != 1 || selected == RoutePolicy.Route.DENY) throw new IOException("DESTINATION_REJECTED");
             Socket remote;
             if (selected == RoutePolicy.Route.CANARY_TLS) {
-                out.write(new byte[]{});
+                out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
                 byte[] clientRecord = Handshake.readHeader(in);
                 byte[] rewritten = Handshake.rewrite(clientRecord, route);
                 remote = connectEntry();
@@ -281,7 +281,7 @@ public final class LocalSocks implements AutoCloseable {
             } else {
                 remote = connect(destination, port);
                 upstream = remote;
-                out.write(new byte[]{});
+                out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
             }
             client.setSoTimeout(0);
             remote.setSoTimeout(0);

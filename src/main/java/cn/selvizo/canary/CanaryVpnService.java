@@ -36,9 +36,9 @@ public final class CanaryVpnService extends VpnService {
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "飞机大厨助手", NotificationManager.IMPORTANCE_LOW));
         startForeground(1, new Notification.Builder(this, CHANNEL)
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setSmallIcon(android.R.drawable.ic_lock_lock)
                 .setContentTitle("飞机大厨助手")
-                .setContentText("游戏连接已开启")
+                .setContentText("仅官方游戏经由助手连接")
                 .setOngoing(true)
                 .build());
         worker.execute(this::connect);

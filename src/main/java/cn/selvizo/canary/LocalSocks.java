@@ -45,6 +45,8 @@ public final class LocalSocks implements AutoCloseable {
     private volatile boolean running = true;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = new ThreadPoolExecutor(0, 64, 30L, TimeUnit.SECONDS, new SynchronousQueue<>());
+    // Datagrams waiting for answers get their own threads, so they never crowd out the connections.
+    private final ExecutorService datagrams = new ThreadPoolExecutor(0, 64, 30L, TimeUnit.SECONDS, new SynchronousQueue<>());
     private final Semaphore capacity = new Semaphore(16);
 
     public LocalSocks(VpnService vpn, Network network, Set<InetAddress> targets, Consumer<String> status) throws IOException {
@@ -169,51 +171,59 @@ public final class LocalSocks implements AutoCloseable {
 
     private void udp(Socket control, DataInputStream in, OutputStream out) throws IOException {
         DatagramSocket relay = new DatagramSocket(new InetSocketAddress("", 0));
-        int relayPort = relay.getLocalPort();
-        out.write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, (byte) (relayPort >> 8), (byte) relayPort});
-        control.setSoTimeout(0);
-        Future<?> loop = pool.submit(() -> {
-            byte[] request = new byte[65507];
-            while (running && !relay.isClosed()) {
-                try {
-                    DatagramPacket packet = new DatagramPacket(request, request.length);
-                    relay.receive(packet);
-                    DataInputStream datagram = new DataInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-                    if (datagram.readUnsignedShort() != 0 || datagram.readUnsignedByte() != 0) continue;
-                    int atyp = datagram.readUnsignedByte(), length = atyp == 1 ? 4 : atyp == 4 ? 16 : -1;
-                    if (length < 0) continue;
-                    byte[] rawAddress = bytes(datagram, length);
-                    InetAddress address = InetAddress.getByAddress(rawAddress);
-                    int port = datagram.readUnsignedShort();
-                    if (RoutePolicy.route(targets, address, address.getHostAddress(), port) == RoutePolicy.Route.DENY) continue;
-                    byte[] payload = new byte[datagram.available()];
-                    datagram.readFully(payload);
-                    try (DatagramSocket upstream = new DatagramSocket()) {
-                        if (!vpn.protect(upstream)) continue;
-                        network.bindSocket(upstream);
-                        upstream.connect(address, port);
-                        upstream.setSoTimeout(3000);
-                        upstream.send(new DatagramPacket(payload, payload.length));
-                        DatagramPacket reply = new DatagramPacket(new byte[65000], 65000);
-                        upstream.receive(reply);
-                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        buffer.write(new byte[]{0, 0, 0, (byte) atyp});
-                        buffer.write(rawAddress);
-                        buffer.write(new byte[]{(byte) (port >> 8), (byte) port});
-                        buffer.write(reply.getData(), 0, reply.getLength());
-                        byte[] response = buffer.toByteArray();
-                        relay.send(new DatagramPacket(response, response.length, packet.getSocketAddress()));
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        });
+        Future<?> loop = null;
         try {
+            int relayPort = relay.getLocalPort();
+            out.write(new byte[]{5, 0, 0, 1, 127, 0, 0, 1, (byte) (relayPort >> 8), (byte) relayPort});
+            control.setSoTimeout(0);
+            loop = pool.submit(() -> {
+                byte[] request = new byte[65507];
+                while (running && !relay.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(request, request.length);
+                        relay.receive(packet);
+                        DataInputStream datagram = new DataInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
+                        if (datagram.readUnsignedShort() != 0 || datagram.readUnsignedByte() != 0) continue;
+                        int atyp = datagram.readUnsignedByte(), length = atyp == 1 ? 4 : atyp == 4 ? 16 : -1;
+                        if (length < 0) continue;
+                        byte[] rawAddress = bytes(datagram, length);
+                        InetAddress address = InetAddress.getByAddress(rawAddress);
+                        int port = datagram.readUnsignedShort();
+                        if (RoutePolicy.route(targets, address, address.getHostAddress(), port) == RoutePolicy.Route.DENY) continue;
+                        byte[] payload = new byte[datagram.available()];
+                        datagram.readFully(payload);
+                        // Each datagram waits for its answers on its own thread, so a slow or silent
+                        // destination holds up no other; answers are relayed until 3 s pass without one.
+                        datagrams.execute(() -> {
+                            try (DatagramSocket upstream = new DatagramSocket()) {
+                                if (!vpn.protect(upstream)) return;
+                                network.bindSocket(upstream);
+                                upstream.connect(address, port);
+                                upstream.setSoTimeout(3000);
+                                upstream.send(new DatagramPacket(payload, payload.length));
+                                while (!relay.isClosed()) {
+                                    DatagramPacket reply = new DatagramPacket(new byte[65000], 65000);
+                                    upstream.receive(reply);
+                                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                                    buffer.write(new byte[]{0, 0, 0, (byte) atyp});
+                                    buffer.write(rawAddress);
+                                    buffer.write(new byte[]{(byte) (port >> 8), (byte) port});
+                                    buffer.write(reply.getData(), 0, reply.getLength());
+                                    byte[] response = buffer.toByteArray();
+                                    relay.send(new DatagramPacket(response, response.length, packet.getSocketAddress()));
+                                }
+                            } catch (Exception ignored) {
+                            }
+                        });
+                    } catch (Exception ignored) {
+                    }
+                }
+            });
             while (in.read() != -1) {
             }
         } finally {
             relay.close();
-            loop.cancel(true);
+            if (loop != null) loop.cancel(true);
         }
     }
 
@@ -368,5 +378,6 @@ public final class LocalSocks implements AutoCloseable {
             }
         }
         pool.shutdownNow();
+        datagrams.shutdownNow();
     }
 }

@@ -14,6 +14,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +45,8 @@ public final class MainActivity extends Activity {
     private Button start;
     private Button openGame;
     private boolean pendingGameLaunch;
+    // Uptime until which a node test result stays on screen instead of the refreshed status.
+    private long testResultUntil;
     /**
      * All callbacks run on the main thread; the refresher and the launch retries share this one
      * handler.
@@ -53,7 +56,7 @@ public final class MainActivity extends Activity {
         @Override
         public void run() {
             if (status != null) {
-                refresh();
+                if (SystemClock.uptimeMillis() >= testResultUntil) refresh();
                 handler.postDelayed(this, 1000);
             }
         }
@@ -327,6 +330,7 @@ public final class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     // Any 2xx to 4xx answer counts as reachable: the node replied, even if it
                     // refused the request.
+                    testResultUntil = SystemClock.uptimeMillis() + 5000;
                     status.setText(code >= 200 && code < 500 ? "测试节点响应正常" : "测试节点暂不可用");
                     status.setTextColor(code >= 200 && code < 500 ? GREEN : INK);
                 });
@@ -334,6 +338,7 @@ public final class MainActivity extends Activity {
                 // Timeouts and DNS or TLS failures all land here and show the same unavailable
                 // text.
                 runOnUiThread(() -> {
+                    testResultUntil = SystemClock.uptimeMillis() + 5000;
                     status.setText("测试节点暂不可用");
                     status.setTextColor(INK);
                 });

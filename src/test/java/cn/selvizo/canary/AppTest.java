@@ -100,6 +100,8 @@ public class AppTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The result stays in view past the next refresh.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return status.getText().toString();
     }
 

@@ -102,11 +102,13 @@ public class SocksTest {
     @Test
     public void udpAssociateRelaysDatagrams() throws Exception {
         try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
              DatagramSocket game = new DatagramSocket(); Socket socket = socks()) {
             new Thread(() -> {
                 try {
                     DatagramPacket packet = new DatagramPacket(new byte[512], 512);
                     echo.receive(packet);
+                    echo.send(packet);
                     echo.send(packet);
                 } catch (Exception ignored) {
                 }
@@ -116,11 +118,19 @@ public class SocksTest {
             int relay = (reply[8] & 0xff) << 8 | reply[9] & 0xff;
             int port = echo.getLocalPort();
             byte[] datagram = {0, 0, 0, 1, 127, 0, 0, 1, (byte) (port >> 8), (byte) port, 'p', 'i', 'n', 'g'};
-            game.send(new DatagramPacket(datagram, datagram.length, InetAddress.getByAddress(new byte[]{reply[4], reply[5], reply[6], reply[7]}), relay));
-            DatagramPacket answer = new DatagramPacket(new byte[512], 512);
-            game.setSoTimeout(10000);
-            game.receive(answer);
-            assertArrayEquals(datagram, java.util.Arrays.copyOf(answer.getData(), answer.getLength()));
+            byte[] unanswered = datagram.clone();
+            unanswered[8] = (byte) (silent.getLocalPort() >> 8);
+            unanswered[9] = (byte) silent.getLocalPort();
+            InetAddress relayHost = InetAddress.getByAddress(new byte[]{reply[4], reply[5], reply[6], reply[7]});
+            // A destination that never answers holds up no other, and every answer comes back.
+            game.send(new DatagramPacket(unanswered, unanswered.length, relayHost, relay));
+            game.send(new DatagramPacket(datagram, datagram.length, relayHost, relay));
+            game.setSoTimeout(2000);
+            for (int answers = 0; answers < 2; answers++) {
+                DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+                game.receive(answer);
+                assertArrayEquals(datagram, java.util.Arrays.copyOf(answer.getData(), answer.getLength()));
+            }
         }
     }
 }

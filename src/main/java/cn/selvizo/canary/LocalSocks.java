@@ -295,14 +295,13 @@ public final class LocalSocks implements AutoCloseable {
             }
             client.setSoTimeout(0);
             remote.setSoTimeout(0);
-            Socket outbound = remote;
             Future<?> transfer = pool.submit(() -> {
                 try {
-                    Handshake.copy(client.getInputStream(), outbound.getOutputStream());
-                    outbound.shutdownOutput();
+                    Handshake.copy(client.getInputStream(), remote.getOutputStream());
+                    remote.shutdownOutput();
                 } catch (Exception ignored) {
                     try {
-                        outbound.close();
+                        remote.close();
                     } catch (Exception ignored2) {
                     }
                 }
@@ -318,9 +317,9 @@ public final class LocalSocks implements AutoCloseable {
             if (running && selected == RoutePolicy.Route.CANARY_TLS) {
                 reportFailure(failureStatus(failure), failure);
             }
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
             if (running && selected == RoutePolicy.Route.CANARY_TLS) {
-                reportFailure("本地转发失败", ignored);
+                reportFailure("本地转发失败", failure);
             }
         } finally {
             try {

@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout serviceCard = row();
         serviceCard.setMinimumHeight(dp(78));
-        serviceCard.setBackground(round(0xFFFFFFFF, dp(18), LINE));
+        serviceCard.setBackground(round(SURFACE, dp(18), LINE));
         serviceCard.setPadding(dp(18), dp(15), dp(18), dp(15));
         LinearLayout textStack = column();
         status = label("未运行；原网络保持正常", 18, INK);
@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
 
     private LinearLayout card() {
         LinearLayout l = column();
-        l.setBackground(round(0xFFFFFFFF, dp(18), LINE));
+        l.setBackground(round(SURFACE, dp(18), LINE));
         return l;
     }
 
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
     }
 
     private Button primary(String text, View.OnClickListener listener) {
-        Button b = button(text, BLUE, 0xFFFFFFFF);
+        Button b = button(text, BLUE, SURFACE);
         b.setOnClickListener(listener);
         return b;
     }
